@@ -3,7 +3,6 @@ package com.zaltetec.crackedscreen3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -163,23 +162,23 @@ public class MainActivityTest {
         startRound();
         awaitTick(24);
         tap(1, 1);
-        assertNotEquals(GREY, frame().getPixel(310, 20));
+        assertNotEquals(GREY, frame().getPixel(53, 235));
 
         awaitTick(25);
         tap(1, 1);
-        assertEquals(GREY, frame().getPixel(310, 20));
-        assertNotEquals(Color.MAGENTA, frame().getPixel(50, 235));
+        assertEquals(GREY, frame().getPixel(53, 235));
+        assertNotEquals(Color.MAGENTA, frame().getPixel(267, 235));
 
         awaitTick(26);
         tap(1, 1);
-        assertEquals(Color.MAGENTA, frame().getPixel(50, 235));
-        assertNotEquals(Color.CYAN, frame().getPixel(270, 235));
+        assertEquals(Color.MAGENTA, frame().getPixel(267, 235));
+        assertNotEquals(Color.CYAN, frame().getPixel(267, 392));
 
         awaitTick(27);
         tap(1, 1);
-        assertEquals(GREY, frame().getPixel(310, 20));
-        assertEquals(Color.MAGENTA, frame().getPixel(50, 235));
-        assertEquals(Color.CYAN, frame().getPixel(270, 235));
+        assertEquals(GREY, frame().getPixel(53, 235));
+        assertEquals(Color.MAGENTA, frame().getPixel(267, 235));
+        assertEquals(Color.CYAN, frame().getPixel(267, 392));
         assertFalse(activity.isFinishing());
 
         awaitTick(28);
@@ -295,7 +294,9 @@ public class MainActivityTest {
 
     /** Waits for the render thread's beep of tick n, after which a tap counts for tick n. */
     private static void awaitTick(int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
         while (tones(34) < n) {
+            assertTrue("no tick " + n, System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
         Thread.sleep(50);
@@ -311,8 +312,9 @@ public class MainActivityTest {
         }
     }
 
+    /** Waits for a new FAILED! dialog: 39 ticks, their delay shrinking from 1400 ms, take about 25 s. */
     private static AlertDialog awaitFailed(AlertDialog earlier) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 400; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
