@@ -5,7 +5,6 @@ package com.zaltetec.crackedscreen3d;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.media.ImageReader;
 import android.util.DisplayMetrics;
 import android.view.Surface;
@@ -58,11 +57,6 @@ public class ShadowSurfaceView extends org.robolectric.shadows.ShadowSurfaceView
             int height = view.getHeight() > 0 ? view.getHeight() : display.heightPixels;
             locked = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             return new Canvas(locked);
-        }
-
-        @Override
-        public Canvas lockCanvas(Rect dirty) {
-            return lockCanvas();
         }
 
         @Override
