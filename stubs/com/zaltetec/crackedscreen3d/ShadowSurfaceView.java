@@ -61,6 +61,8 @@ public class ShadowSurfaceView extends org.robolectric.shadows.ShadowSurfaceView
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            // As on a phone, the posted canvas no longer draws on the frame.
+            canvas.setBitmap(null);
             frame = locked;
             lock.release();
         }

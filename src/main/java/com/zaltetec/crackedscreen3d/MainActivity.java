@@ -17,6 +17,8 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.Display;
@@ -236,7 +238,11 @@ public class MainActivity extends Activity {
         if (count + 1 >= TARGET) {
             running = false;
             gameOver = true;
-            canvas.drawRGB(255, 255, 255);
+            canvas = renderView.holder.lockCanvas();
+            if (canvas != null) {
+                canvas.drawRGB(255, 255, 255);
+                renderView.holder.unlockCanvasAndPost(canvas);
+            }
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bubblewrap4s);
             mediaPlayer.setVolume(0.5f, 0.5f);
             mediaPlayer.start();
@@ -278,12 +284,17 @@ public class MainActivity extends Activity {
 
     /**
      * The argument goes to startTone as a ToneGenerator tone type, played for 100 ms at volume
-     * 100.
+     * 100. startTone returns at once, so the generator is released only after the tone.
      */
     static void mgwBeep(int mgwHZ) {
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         toneG.startTone(mgwHZ, 100);
-        toneG.release();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toneG.release();
+            }
+        }, 200);
     }
 
 
@@ -386,6 +397,7 @@ public class MainActivity extends Activity {
                                             count = 0;
                                             hits = 0;
                                             misses = 0;
+                                            crackStep = 0;
                                             dialog.dismiss();
                                             startGameIntro(getRootView());
                                         }

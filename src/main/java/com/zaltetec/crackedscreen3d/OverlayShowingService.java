@@ -118,7 +118,8 @@ public class OverlayShowingService extends Service implements SensorEventListene
         imageViewWhite2 = new ImageView(this);
         imageViewWhite2.setImageBitmap(bmpOverlayTrans);
 
-        // All five layers are added with one shared params object; a failed add is only logged.
+        // All five layers are added with one shared params object; a failed add is logged and stops
+        // the service, whose onDestroy takes away the layers that were added.
         try {
 
             windowManager.addView(imageViewBlack1, params);
@@ -130,6 +131,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopSelf();
         }
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -144,13 +146,14 @@ public class OverlayShowingService extends Service implements SensorEventListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Removal throws IllegalArgumentException for a view that was never added.
+        // Removal throws IllegalArgumentException for a view that was never added, so only the
+        // layers that have a window (a parent) are removed.
         try {
-            windowManager.removeViewImmediate(imageViewWhite);
-            windowManager.removeViewImmediate(imageViewWhite2);
-            windowManager.removeViewImmediate(imageViewBlack1);
-            windowManager.removeViewImmediate(imageViewBlack2);
-            windowManager.removeViewImmediate(imageViewBlack3);
+            if (imageViewWhite.getParent() != null) windowManager.removeViewImmediate(imageViewWhite);
+            if (imageViewWhite2.getParent() != null) windowManager.removeViewImmediate(imageViewWhite2);
+            if (imageViewBlack1.getParent() != null) windowManager.removeViewImmediate(imageViewBlack1);
+            if (imageViewBlack2.getParent() != null) windowManager.removeViewImmediate(imageViewBlack2);
+            if (imageViewBlack3.getParent() != null) windowManager.removeViewImmediate(imageViewBlack3);
             sensorManager.unregisterListener(this);
 
         } catch (IllegalArgumentException e) {

@@ -191,8 +191,12 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roundFailsAfter39TicksThenTryAgainStartsOverAndExitCloses() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         startRound();
+        awaitTick(25);
+        tap(1, 1);
         AlertDialog failed = awaitFailed(null);
         assertEquals("FAILED!", shadowOf(failed).getTitle());
         assertEquals(39, tones(34));
@@ -201,6 +205,7 @@ public class MainActivityTest {
         assertFalse(failed.isShowing());
         click("Start test");
         awaitTick(41);
+        assertNotEquals(GREY, frame().getPixel(53, 235));
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(failed, ShadowAlertDialog.getLatestAlertDialog());
 

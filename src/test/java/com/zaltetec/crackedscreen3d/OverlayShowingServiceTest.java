@@ -88,6 +88,15 @@ public class OverlayShowingServiceTest {
         create().destroy();
         assertTrue(layers().isEmpty());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        // The fourth add failed: the three layers that were added still go, and the listener too.
+        ServiceController<OverlayShowingService> service = create();
+        WindowManager windows = context.getSystemService(WindowManager.class);
+        windows.removeViewImmediate(layers().get(4));
+        windows.removeViewImmediate(layers().get(3));
+        service.destroy();
+        assertTrue(layers().isEmpty());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     private ServiceController<OverlayShowingService> create() {
