@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
 
             // From API 23 the overlay needs a runtime grant; without it the user is sent to the
             // system screen for this package instead of starting the service.
-            if (android.os.Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if (!Settings.canDrawOverlays(MainActivity.this)) {
                     Toast.makeText(this, "You need to allow this app to display on top of other apps", Toast.LENGTH_SHORT).show();
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
             return false;
         }
         // No input once more than 29 taps are recorded or the game has ended.
-        if ((hits + misses) > 29 || gameOver) {
+        if ((hits + misses) > TARGET || gameOver) {
             return false;
         }
         // Release is handled before the gates below so the touch flag is always cleared.
@@ -269,25 +269,25 @@ public class MainActivity extends Activity {
             // Accuracy is hits over scored taps, e.g. 6 hits and 2 misses give 0.75.
             accuracy = (float) hits / (hits + misses);
 
-            mgwBeep(41);
+            mgwBeep(ToneGenerator.TONE_CDMA_CONFIRM);
 
         } else {
             misses++;
             colour = Color.RED;
             renderView.updateScreen(colour);
 
-            mgwBeep(55);
+            mgwBeep(ToneGenerator.TONE_CDMA_LOW_L);
         }
         return true;
 
     }
 
     /**
-     * The argument goes to startTone as a ToneGenerator tone type, played for 100 ms at volume
-     * 100. startTone returns at once, so the generator is released only after the tone.
+     * The argument goes to startTone as a ToneGenerator tone type, played for 100 ms at full
+     * volume. startTone returns at once, so the generator is released only after the tone.
      */
     static void mgwBeep(int mgwHZ) {
-        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         toneG.startTone(mgwHZ, 100);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
                     });
                     return;
                 } else {
-                    mgwBeep(34);
+                    mgwBeep(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
 
                     // Re-arms tapping for the new tick.
                     attempt = false;

@@ -242,7 +242,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
 
         Notification notification;
         // Before API 16 the builder only offers getNotification.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();

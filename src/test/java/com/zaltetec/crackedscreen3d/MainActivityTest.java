@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -123,20 +124,20 @@ public class MainActivityTest {
         Point target = target();
         assertTrue(tap(target.x + 48, target.y));
         assertEquals(Color.BLUE, frame().getPixel(target.x, target.y));
-        assertEquals(1, tones(41));
+        assertEquals(1, tones(ToneGenerator.TONE_CDMA_CONFIRM));
         assertEquals(50, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
 
         awaitTick(3);
         target = target();
         assertTrue(tap(target.x + 52, target.y));
         assertEquals(Color.RED, frame().getPixel(target.x, target.y));
-        assertEquals(1, tones(55));
+        assertEquals(1, tones(ToneGenerator.TONE_CDMA_LOW_L));
 
         awaitTick(4);
         target = target();
         assertTrue(tap(target.x, target.y - 52));
         assertEquals(Color.RED, frame().getPixel(target.x, target.y));
-        assertEquals(2, tones(55));
+        assertEquals(2, tones(ToneGenerator.TONE_CDMA_LOW_L));
     }
 
     @Test
@@ -148,11 +149,11 @@ public class MainActivityTest {
         press(MotionEvent.ACTION_UP);
         assertFalse(press(MotionEvent.ACTION_DOWN));
         press(MotionEvent.ACTION_UP);
-        assertEquals(1, tones(55));
+        assertEquals(1, tones(ToneGenerator.TONE_CDMA_LOW_L));
 
         awaitTick(2);
         assertTrue(press(MotionEvent.ACTION_DOWN));
-        assertEquals(2, tones(55));
+        assertEquals(2, tones(ToneGenerator.TONE_CDMA_LOW_L));
     }
 
     @Test
@@ -199,7 +200,7 @@ public class MainActivityTest {
         tap(1, 1);
         AlertDialog failed = awaitFailed(null);
         assertEquals("FAILED!", shadowOf(failed).getTitle());
-        assertEquals(39, tones(34));
+        assertEquals(39, tones(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE));
         failed.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(failed.isShowing());
@@ -300,7 +301,7 @@ public class MainActivityTest {
     /** Waits for the render thread's beep of tick n, after which a tap counts for tick n. */
     private static void awaitTick(int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
-        while (tones(34) < n) {
+        while (tones(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE) < n) {
             assertTrue("no tick " + n, System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
