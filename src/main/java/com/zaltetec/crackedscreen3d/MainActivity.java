@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
                 if (!Settings.canDrawOverlays(MainActivity.this)) {
                     Toast.makeText(this, "You need to allow this app to display on top of other apps", Toast.LENGTH_SHORT).show();
 
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivity(intent);
                 }
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
      */
     public void skipGame(View view){
         serviceIntent = new Intent(MainActivity.this, OverlayShowingService.class);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         }
         else {
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
             mediaPlayer.setVolume(0.5f, 0.5f);
             mediaPlayer.start();
             serviceIntent = new Intent(MainActivity.this, OverlayShowingService.class);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);
@@ -420,14 +420,14 @@ public class MainActivity extends Activity {
                     // Re-arms tapping for the new tick.
                     attempt = false;
                     try {
-                        Thread.sleep((int) delayTime);
+                        Thread.sleep(delayTime);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
                     // Delay shrinks about 4.7% per tick with truncation: 1400, 1334, 1271, and 862
                     // ms after ten ticks.
-                    delayTime = (long) ((double) (delayTime) * 0.953);
+                    delayTime = (long) (delayTime * 0.953);
 
                     // Early ticks place the target anywhere within a margin; from tick 25 it stays
                     // in a small box near the bottom centre.

@@ -55,7 +55,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
 
         // On API 26+ the channel must exist before startForeground references it, and
         // startForeground must follow startForegroundService.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChanelId();
             makeForeground();
         }
@@ -72,7 +72,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
 
         // TYPE_APPLICATION_OVERLAY is required from API 26; older versions use
         // TYPE_SYSTEM_OVERLAY.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT,
@@ -230,7 +230,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
     private void makeForeground(){
 
         Notification.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "my_channel_01");
         }
         else{
@@ -251,7 +251,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
 
     }
 
-    @RequiresApi(api = android.os.Build.VERSION_CODES.O)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private void createChanelId(){
         NotificationManager notificationManager =  (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel("my_channel_01","s", NotificationManager.IMPORTANCE_LOW);
