@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
     private Canvas canvas;
     private Paint paintBall;
     private Paint paintText;
-    private Paint paint1;
+    private Paint paintDark;
     private Paint paintLight;
 
     private long startTime;
@@ -286,9 +286,9 @@ public class MainActivity extends Activity {
      * The argument goes to startTone as a ToneGenerator tone type, played for 100 ms at full
      * volume. startTone returns at once, so the generator is released only after the tone.
      */
-    static void mgwBeep(int mgwHZ) {
+    static void mgwBeep(int toneType) {
         final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-        toneG.startTone(mgwHZ, 100);
+        toneG.startTone(toneType, 100);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -347,9 +347,9 @@ public class MainActivity extends Activity {
             paintLight.setColor(Color.WHITE);
             paintLight.setStrokeWidth(50);
 
-            paint1 = new Paint();
-            paint1.setColor(Color.BLACK);
-            paint1.setStrokeWidth(30);
+            paintDark = new Paint();
+            paintDark.setColor(Color.BLACK);
+            paintDark.setStrokeWidth(30);
 
             // Target positions are fractions of these sizes, so circleX 0.5 on a 1080 px wide
             // screen is x = 540.

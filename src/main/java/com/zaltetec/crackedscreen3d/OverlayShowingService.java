@@ -56,7 +56,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
         // On API 26+ the channel must exist before startForeground references it, and
         // startForeground must follow startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createChanelId();
+            createChannel();
             makeForeground();
         }
 
@@ -222,7 +222,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -252,7 +252,7 @@ public class OverlayShowingService extends Service implements SensorEventListene
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void createChanelId(){
+    private void createChannel(){
         NotificationManager notificationManager =  (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel("my_channel_01","s", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("notif");
